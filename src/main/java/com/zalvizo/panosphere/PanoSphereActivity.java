@@ -373,10 +373,12 @@ public class PanoSphereActivity
 				new View.OnSystemUiVisibilityChangeListener() {
 					@Override
 					public void onSystemUiVisibilityChange(int visibility) {
-						// A cleared fullscreen flag means the user revealed the system bars, and
-						// the menu follows them. showMenu and hideMenu ignore repeated calls, so
-						// the echo of their own system UI changes does not loop.
-						if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+						// A cleared hide-navigation flag means the user revealed the system bars,
+						// and the menu follows them. The fullscreen flag can't tell it: the window's
+						// FLAG_FULLSCREEN keeps the status bar hidden, and newer systems report
+						// that flag. showMenu and hideMenu ignore repeated calls, so the echo of
+						// their own system UI changes does not loop.
+						if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
 							// Event: exit fullscreen
 							Log.d(logTag, "Leaving fullscreen");
 							showMenu();

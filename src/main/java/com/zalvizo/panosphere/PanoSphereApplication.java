@@ -1,0 +1,27 @@
+package com.zalvizo.panosphere;
+
+import android.app.Application;
+
+import com.zalvizo.panosphere.events.EventBusIndex;
+import com.zalvizo.panosphere.renderer.loaders.ShadersLoader;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
+
+public class PanoSphereApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // The default bus looks subscribers up in the project's index.
+        try {
+            EventBus.builder().addIndex(new EventBusIndex()).installDefaultEventBus();
+        } catch (EventBusException e) {
+            // Installed by an earlier Application of this process (a test host creates several).
+        }
+
+        // Shader sources are read before any GL program is created.
+        ShadersLoader.preloadShaders(this);
+    }
+}

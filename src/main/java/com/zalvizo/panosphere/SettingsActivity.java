@@ -1,0 +1,6 @@
+package com.zalvizo.panosphere;
+
+import android.preference.PreferenceActivity;
+
+public class SettingsActivity extends PreferenceActivity {
+}

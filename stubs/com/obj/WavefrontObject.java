@@ -1,0 +1,8 @@
+package com.obj;
+
+import java.io.InputStream;
+
+public class WavefrontObject {
+    public WavefrontObject(ResourceLoader loader, InputStream stream) {
+    }
+}

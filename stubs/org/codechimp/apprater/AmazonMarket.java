@@ -1,0 +1,4 @@
+package org.codechimp.apprater;
+
+public class AmazonMarket {
+}
