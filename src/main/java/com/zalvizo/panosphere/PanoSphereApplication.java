@@ -6,7 +6,6 @@ import com.zalvizo.panosphere.events.EventBusIndex;
 import com.zalvizo.panosphere.renderer.loaders.ShadersLoader;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.EventBusException;
 
 public class PanoSphereApplication extends Application {
 
@@ -15,11 +14,7 @@ public class PanoSphereApplication extends Application {
         super.onCreate();
 
         // The default bus looks subscribers up in the project's index.
-        try {
-            EventBus.builder().addIndex(new EventBusIndex()).installDefaultEventBus();
-        } catch (EventBusException e) {
-            // Installed by an earlier Application of this process (a test host creates several).
-        }
+        EventBus.builder().addIndex(new EventBusIndex()).installDefaultEventBus();
 
         // Shader sources are read before any GL program is created.
         ShadersLoader.preloadShaders(this);

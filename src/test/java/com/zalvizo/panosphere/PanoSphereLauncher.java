@@ -178,7 +178,6 @@ public class PanoSphereLauncher {
 
     @Test
     public void open() throws Exception {
-        ShadowLog.stream = System.out;
         // The phone's orientation sensor.
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
@@ -188,6 +187,11 @@ public class PanoSphereLauncher {
         runUntilLoaded(activity);
         // Lets animations and thumbnails settle, short of the menu's delayed hide.
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (!"Octree".equals(item.tag)) { // one line a frame
+                System.out.println(item);
+            }
+        }
         printScreen(activity);
         screenshot(activity, new File("target/panosphere.png"));
     }

@@ -179,8 +179,8 @@ public class PanoramaViewController implements CalibrationNeededListener {
                 // Stays monoscopic when the loader reports null metadata.
                 private StereoscopicFormat stereoscopicFormat = StereoscopicFormat.Monoscopic;
 
-                // Set by onFailed so onEnded reports failure even if it is passed success=true.
-                private boolean failed = false;
+                // Set by onFailed, which reports the failure, so onEnded reports nothing more.
+                private volatile boolean failed = false;
 
                 @Override
                 public void onStartedLoading(SourceMetadata sourceMetadata) {
@@ -205,6 +205,9 @@ public class PanoramaViewController implements CalibrationNeededListener {
 
                 @Override
                 public void onEnded(boolean success) {
+                    if (failed) {
+                        return;
+                    }
                     Log.i(TAG, "Panorama loaded in " + Long.toString(System.currentTimeMillis() - startTime) + " ms");
                     if (success) {
                         Log.d(TAG, "Loaded successfully!");
@@ -214,13 +217,7 @@ public class PanoramaViewController implements CalibrationNeededListener {
                             EventBus.getDefault().post(new TitleEvent(source.getTitle()));
                         }
                     } else {
-                        // TODO: error handling
                         Log.e(TAG, "Loading failed!");
-                    }
-
-                    // Failure is reported after the success branch, so a load with success=true
-                    // and a prior onFailed gets both onLoadingSuccess and onLoadingFailure(null).
-                    if (!success || failed) {
                         viewHandler.onLoadingFailure(null);
                     }
                 }
@@ -229,8 +226,11 @@ public class PanoramaViewController implements CalibrationNeededListener {
                 public void onFailed(Throwable exception) {
                     Log.e(TAG, "Error while loading image", exception);
                     FirebaseCrashlytics.getInstance().recordException(exception);
-                    failed = true;
                     source.loadFailed(viewHandler.getActivity());
+                    if (!failed) {
+                        failed = true;
+                        viewHandler.onLoadingFailure(exception instanceof Exception ? (Exception) exception : new Exception(exception));
+                    }
                 }
 
                 @Override

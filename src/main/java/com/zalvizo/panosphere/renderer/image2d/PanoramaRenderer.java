@@ -243,8 +243,8 @@ public class PanoramaRenderer extends SceneRenderer implements GLSurfaceView.Ren
     }
 
     /**
-     * Adjusts the target field of view according to the given zoom scale.
-     * The camera receives the previous target before the new one is stored.
+     * Adjusts the target field of view according to the given zoom scale, and gives it to the
+     * camera.
      * @param zoomScale the scale to applied to the field of view
      */
     @Override
@@ -254,9 +254,8 @@ public class PanoramaRenderer extends SceneRenderer implements GLSurfaceView.Ren
         // The product is clamped to 15..120 degrees; e.g. a target of 100 with scale 1.5 gives
         // 150, stored as 120.
         float newFov = Math.max(Math.min(targetFov * zoomScale, maxFov), minFov);
-        // The camera gets the old target, so each zoom step takes effect one call late.
-        camera.setFovShortEdge(targetFov);
         targetFov = newFov;
+        camera.setFovShortEdge(targetFov);
     }
 
     // Render

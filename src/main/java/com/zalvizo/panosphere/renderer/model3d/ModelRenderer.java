@@ -49,11 +49,10 @@ public class ModelRenderer extends SceneRenderer implements GLSurfaceView.Render
      */
     @Override
     public void handleZoomChange(float scaleFactor) {
-        // the camera receives the previous field of view; the new one is stored for the next update
         float newFov = Math.min(fovDegrees * scaleFactor, 80);
         newFov = Math.max(newFov, 30);
-        camera.setFovShortEdge(fovDegrees);
         fovDegrees = newFov;
+        camera.setFovShortEdge(fovDegrees);
     }
 
     @Override

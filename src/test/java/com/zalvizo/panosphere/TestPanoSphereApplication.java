@@ -1,0 +1,53 @@
+package com.zalvizo.panosphere;
+
+import com.zalvizo.panosphere.services.settings.Settings;
+import com.zalvizo.panosphere.sources.collections.MRUCollection;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * The app's Application, started as a new process would start it: Robolectric keeps one class
+ * loader for many tests, so the process-wide singletons are set back before the app's own start.
+ */
+public class TestPanoSphereApplication extends PanoSphereApplication {
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /**
+     * A fresh Settings, loaded from the preferences at its first use, and an empty recent list.
+     */
+    static void restartSettings() throws Exception {
+        Constructor<Settings> constructor = Settings.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        setStatic(Settings.class, "instance", constructor.newInstance());
+        MRUCollection mru = MRUCollection.getInstance();
+        set(mru, "items", new ArrayList<>());
+        set(mru, "currentIndex", 0);
+    }
+
+    @Override
+    public void onCreate() {
+        try {
+            setStatic(EventBus.class, "defaultInstance", null);
+            setStatic(Class.forName("com.google.firebase.analytics.FirebaseAnalytics"), "instance", null);
+            restartSettings();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
