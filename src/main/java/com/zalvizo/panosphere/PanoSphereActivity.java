@@ -258,7 +258,7 @@ public class PanoSphereActivity
 	}
 
 	/**
-	 * Turns a send or view intent into pending URIs and tries to load them straight away. It
+	 * Turns a send or view intent into pending URIs and loads them straight away. It
 	 * returns true when the launch carried images, and in that case onCreate skips the rater and
 	 * the what's-new dialog. Intents with no stream or data return false.
 	 */
@@ -308,7 +308,7 @@ public class PanoSphereActivity
 			// result arrives, since the controller may ask for permission first through
 			// onAskRequestPermission.
 			pendingUris = uriAtLaunch;
-			loadPendingPanoramas();
+			panoramaViewController.setMultiplePanoramasFromUri(uriAtLaunch, true);
 			return true;
 		}
 
@@ -1001,6 +1001,8 @@ public class PanoSphereActivity
 		setupViews();
 		setupSystemUiListener();
 
+		// A launch image can finish loading before onResume, and its title goes through the bus.
+		EventBus.getDefault().register(this);
 		if (!handleLaunchIntent()) {
 			setupAppRater();
 			showWhatsNew();

@@ -106,7 +106,7 @@ public class PanoSphereLauncher {
         });
     }
 
-    private static boolean loadingShown(boolean showingOnly) {
+    static boolean loadingShown(boolean showingOnly) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof ProgressDialog && (!showingOnly || dialog.isShowing())) {
                 return true;
@@ -189,7 +189,8 @@ public class PanoSphereLauncher {
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(1000));
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (!"Octree".equals(item.tag)) { // one line a frame
-                System.out.println(item);
+                System.out.println("VDIWEA".charAt(item.type - 2) + "/" + item.tag + ": " + item.msg
+                        + (item.throwable != null ? " " + item.throwable : ""));
             }
         }
         printScreen(activity);
