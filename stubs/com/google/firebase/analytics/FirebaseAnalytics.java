@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Analytics. The analytics service lives on remote servers that can't be had
  * here; this class does the local half of the work: it writes each event, with its parameters, to
- * the device log.
+ * the device log, unless collection is switched off.
  */
 package com.google.firebase.analytics;
 
@@ -28,6 +28,7 @@ public final class FirebaseAnalytics {
 
     private static final String TAG = "FirebaseAnalytics";
     private static FirebaseAnalytics instance;
+    private boolean collectionEnabled = true;
 
     private FirebaseAnalytics() {
     }
@@ -39,7 +40,14 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
     public void logEvent(String name, Bundle params) {
+        if (!collectionEnabled) {
+            return;
+        }
         StringBuilder line = new StringBuilder("Logging event: ").append(name);
         if (params != null) {
             for (String key : params.keySet()) {

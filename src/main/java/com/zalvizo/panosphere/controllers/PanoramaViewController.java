@@ -115,8 +115,6 @@ public class PanoramaViewController implements CalibrationNeededListener {
     private void loadStartupPanorama() {
         final StartupAction startupAction = settings.getStartupAction();
 
-        // Every branch except LastFolderUsed sets a collection, so an unknown or LastFolderUsed
-        // action leaves imageSourceCollection null and nothing is loaded.
         if (startupAction == StartupAction.MRU) {
             final MRUCollection panoramaCollection = MRUCollection.getInstance();
             if (panoramaCollection.isEmpty()) {
@@ -133,8 +131,12 @@ public class PanoramaViewController implements CalibrationNeededListener {
             setPanoramaCollection(new ExamplesCollection(), false);
             viewHandler.selectFolder();
         } else if (startupAction == StartupAction.LastFolderUsed) {
-            // the last folder is read but not opened yet
-            settings.getLastFolderUsed();
+            final String lastFolder = settings.getLastFolderUsed();
+            if (lastFolder == null) {
+                setPanoramaCollection(new ExamplesCollection(), false);
+            } else {
+                setMultiplePanoramasFromFolder(new File(lastFolder));
+            }
         } else if (startupAction == StartupAction.Examples) {
             setPanoramaCollection(new ExamplesCollection(), false);
         }

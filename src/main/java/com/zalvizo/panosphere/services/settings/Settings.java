@@ -104,6 +104,7 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 		currentVersion = preferences.getInt( "current_version", currentVersion );
 		// Unknown or missing keys fall back to Examples.
 		startupAction = StartupAction.fromKey( preferences.getString( "startup_action", null ));
+		lastFolderUsed = preferences.getString( "last_folder", lastFolderUsed );
 	}
 	
 	private void saveBoolean( Context context, String key, boolean value )
