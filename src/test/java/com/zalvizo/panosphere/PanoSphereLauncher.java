@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,17 @@ public class PanoSphereLauncher {
             Thread.sleep(50);
             boolean ended = loadingShown(false) && !loadingShown(true);
             quietRounds = ended ? quietRounds + 1 : 0;
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Lets the main looper and the app's threads run until the condition holds, ten seconds at most.
+     */
+    static void idleUntil(BooleanSupplier condition) throws Exception {
+        for (int round = 0; round < 200 && !condition.getAsBoolean(); round++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
     }

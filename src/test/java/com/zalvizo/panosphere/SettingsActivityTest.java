@@ -64,7 +64,7 @@ public class SettingsActivityTest {
         }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("startup_action", "last_folder").putString("last_folder", folder.getPath()).commit();
-        TestPanoSphereApplication.restartSettings();
+        TestPanoSphereApplication.restartSettings(RuntimeEnvironment.getApplication());
 
         PanoSphereActivity activity = Robolectric.buildActivity(PanoSphereActivity.class).setup().get();
         PanoSphereLauncher.runUntilLoaded(activity);

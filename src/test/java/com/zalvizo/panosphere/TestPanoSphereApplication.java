@@ -1,5 +1,7 @@
 package com.zalvizo.panosphere;
 
+import android.content.Context;
+
 import com.zalvizo.panosphere.services.settings.Settings;
 import com.zalvizo.panosphere.sources.collections.MRUCollection;
 
@@ -7,6 +9,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /**
@@ -28,15 +31,20 @@ public class TestPanoSphereApplication extends PanoSphereApplication {
     }
 
     /**
-     * A fresh Settings, loaded from the preferences at its first use, and an empty recent list.
+     * What a new process of the app starts with: Settings and the recent list read from the saved
+     * preferences.
      */
-    static void restartSettings() throws Exception {
+    static void restartSettings(Context context) throws Exception {
         Constructor<Settings> constructor = Settings.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         setStatic(Settings.class, "instance", constructor.newInstance());
+        Settings.getInstance(context);
         MRUCollection mru = MRUCollection.getInstance();
         set(mru, "items", new ArrayList<>());
         set(mru, "currentIndex", 0);
+        Method load = MRUCollection.class.getDeclaredMethod("loadFromSettings");
+        load.setAccessible(true);
+        load.invoke(mru);
     }
 
     @Override
@@ -44,7 +52,7 @@ public class TestPanoSphereApplication extends PanoSphereApplication {
         try {
             setStatic(EventBus.class, "defaultInstance", null);
             setStatic(Class.forName("com.google.firebase.analytics.FirebaseAnalytics"), "instance", null);
-            restartSettings();
+            restartSettings(this);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
