@@ -2,6 +2,9 @@ package com.zalvizo.panosphere;
 
 import com.zalvizo.panosphere.services.settings.Settings;
 import com.zalvizo.panosphere.sources.collections.MRUCollection;
+import com.google.android.libraries.cast.companionlibrary.cast.RemoteDisplayCastManager;
+
+import androidx.mediarouter.media.MediaRouter;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -43,6 +46,8 @@ public class TestPanoSphereApplication extends PanoSphereApplication {
     public void onCreate() {
         try {
             setStatic(EventBus.class, "defaultInstance", null);
+            setStatic(MediaRouter.class, "sGlobal", null);
+            setStatic(RemoteDisplayCastManager.class, "instance", null);
             setStatic(Class.forName("com.google.firebase.analytics.FirebaseAnalytics"), "instance", null);
             restartSettings();
         } catch (Exception e) {

@@ -60,10 +60,6 @@ public class TurnMeCastPresentation extends CastPresentation {
         // We keep tracks of the active view & renderer
         this.renderer = renderer;
         this.glView = newGLView;
-
-        // READY is posted sticky so the sender learns the remote display can take content, even if
-        // it subscribes later.
-        EventBus.getDefault().postSticky(new CastPresentationEvent(CastPresentationEvent.Status.READY));
     }
 
 
@@ -101,6 +97,9 @@ public class TurnMeCastPresentation extends CastPresentation {
         Log.w("TurnMeCastPresentation", "onStart");
         // Event delivery only happens between onStart and onStop.
         EventBus.getDefault().register(this);
+        // READY is posted sticky so the sender learns the remote display can take content, even if
+        // it subscribes later; only once registered, so the sender's first events reach it.
+        EventBus.getDefault().postSticky(new CastPresentationEvent(CastPresentationEvent.Status.READY));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
