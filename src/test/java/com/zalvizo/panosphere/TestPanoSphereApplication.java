@@ -4,6 +4,9 @@ import android.content.Context;
 
 import com.zalvizo.panosphere.services.settings.Settings;
 import com.zalvizo.panosphere.sources.collections.MRUCollection;
+import com.google.android.libraries.cast.companionlibrary.cast.RemoteDisplayCastManager;
+
+import androidx.mediarouter.media.MediaRouter;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -51,6 +54,8 @@ public class TestPanoSphereApplication extends PanoSphereApplication {
     public void onCreate() {
         try {
             setStatic(EventBus.class, "defaultInstance", null);
+            setStatic(MediaRouter.class, "sGlobal", null);
+            setStatic(RemoteDisplayCastManager.class, "instance", null);
             setStatic(Class.forName("com.google.firebase.analytics.FirebaseAnalytics"), "instance", null);
             restartSettings(this);
         } catch (Exception e) {
