@@ -132,14 +132,14 @@ public class FormatsTest {
                 "GImage:Mime=\"image/jpeg\" GImage:Data=\"" + Base64.encodeToString(TestImages.jpeg(512, 256, 0x00FF00), Base64.NO_WRAP) + "\"")));
         PanoramaRenderer renderer = open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
-        assertEquals(null, snackbar());
 
         for (int i = 0; i < 2; i++) {
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(4)); // earlier snackbars go
+            assertNull(snackbar());
             activity.findViewById(R.id.btn_next_image).performClick();
             PanoSphereLauncher.runUntilLoaded(activity);
             assertEquals(1, count(renderer, SphereGeometry.class));
             assertEquals(activity.getString(R.string.message_vr_file_detected), snackbar());
-            shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the snackbar goes
         }
     }
 
@@ -148,7 +148,6 @@ public class FormatsTest {
         Uri video = TestImages.write(folder.getRoot(), "clip.mp4", new byte[16]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), video),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setVideoSize(1024, 512));
         PanoramaRenderer renderer = open(new Intent(Intent.ACTION_VIEW).setDataAndType(video, "video/mp4"));
         assertEquals(1, count(renderer, SphereGeometry.class));
         Field texture = SphereGeometry.class.getDeclaredField("texture");
