@@ -16,6 +16,7 @@ import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zalvizo.panosphere.events.ErrorMessageEvent;
@@ -245,6 +246,9 @@ public class ViewerJobsTest {
         View next = activity.findViewById(R.id.layout_next_image);
         assertEquals(View.INVISIBLE, previous.getVisibility());
         assertEquals(View.VISIBLE, next.getVisibility());
+        ImageButton thumbnail = activity.findViewById(R.id.btn_next_image);
+        PanoSphereLauncher.idleUntil(() -> thumbnail.getDrawable() != null);
+        assertNotNull(thumbnail.getDrawable());
 
         activity.findViewById(R.id.btn_next_image).performClick();
         PanoSphereLauncher.runUntilLoaded(activity);
