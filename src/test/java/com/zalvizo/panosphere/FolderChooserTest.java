@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 
 import com.zalvizo.panosphere.services.settings.Settings;
 import com.zalvizo.panosphere.sources.ImageSource;
@@ -19,12 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -33,24 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FolderChooserTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    static File jpeg(File file) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     @Test
     public void chosenFolderOfJpegsBecomesTheCollection() throws Exception {
         File pictures = temp.newFolder("pictures");
-        jpeg(new File(pictures, "a.jpg"));
-        jpeg(new File(pictures, "b.jpg"));
+        TestImages.write(pictures, "a.jpg", TestImages.jpeg(64, 32, 0xFF0000));
+        TestImages.write(pictures, "b.jpg", TestImages.jpeg(64, 32, 0x00FF00));
         temp.newFolder(".cache");
         temp.newFile("notes.txt");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

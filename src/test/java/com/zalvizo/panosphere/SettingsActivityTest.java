@@ -1,6 +1,5 @@
 package com.zalvizo.panosphere;
 
-import android.graphics.Bitmap;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import static com.zalvizo.panosphere.PanoGLSurfaceViewTest.controller;
@@ -57,11 +55,8 @@ public class SettingsActivityTest {
     @Test
     public void startupOpensTheLastFolder() throws Exception {
         File folder = Files.createTempDirectory("panos").toFile();
-        for (String name : new String[]{"a.jpg", "b.jpg"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
-                Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
+        TestImages.write(folder, "a.jpg", TestImages.jpeg(64, 32, 0xFF0000));
+        TestImages.write(folder, "b.jpg", TestImages.jpeg(64, 32, 0x00FF00));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("startup_action", "last_folder").putString("last_folder", folder.getPath()).commit();
         TestPanoSphereApplication.restartSettings(RuntimeEnvironment.getApplication());

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
@@ -30,10 +31,10 @@ public class VrModeTest {
 
     @Test
     public void vrGoesThroughDaydreamOnlyWhereItsServicesAreInstalled() throws Exception {
-        File pano = FolderChooserTest.jpeg(temp.newFile("pano.jpg"));
+        String pano = TestImages.write(temp.getRoot(), "pano.jpg", TestImages.jpeg(64, 32, 0xFF0000)).getPath();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         PanoSphereActivity activity = Robolectric.buildActivity(PanoSphereActivity.class,
-                PanoSphereLauncher.launchIntent(pano.getPath())).setup().get();
+                PanoSphereLauncher.launchIntent(pano)).setup().get();
         View vr = activity.findViewById(R.id.btn_virtual_reality);
 
         vr.performClick();
@@ -48,6 +49,6 @@ public class VrModeTest {
         vr.performClick();
         Intent daydream = shadowOf(activity).getNextStartedActivity();
         assertEquals(CardboardPanoramaActivity.class.getName(), daydream.getComponent().getClassName());
-        assertEquals(Uri.fromFile(pano), daydream.getData());
+        assertEquals(Uri.fromFile(new File(pano)), daydream.getData());
     }
 }
