@@ -3,7 +3,6 @@ package com.zalvizo.panosphere;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
-import android.widget.TextView;
 
 import com.zalvizo.panosphere.renderer.Object3D;
 import com.zalvizo.panosphere.renderer.Octree;
@@ -93,11 +92,6 @@ public class FormatsTest {
         return count;
     }
 
-    private String snackbar() {
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
     @Test
     public void equirectangularJpegsWithAndWithoutGPano() throws Exception {
         PanoramaRenderer renderer = open("plain.jpg", TestImages.jpeg(1024, 512, 0x3366CC), "image/jpeg");
@@ -135,11 +129,11 @@ public class FormatsTest {
 
         for (int i = 0; i < 2; i++) {
             shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(4)); // earlier snackbars go
-            assertNull(snackbar());
+            assertNull(PanoSphereLauncher.snackbar(activity));
             activity.findViewById(R.id.btn_next_image).performClick();
             PanoSphereLauncher.runUntilLoaded(activity);
             assertEquals(1, count(renderer, SphereGeometry.class));
-            assertEquals(activity.getString(R.string.message_vr_file_detected), snackbar());
+            assertEquals(activity.getString(R.string.message_vr_file_detected), PanoSphereLauncher.snackbar(activity));
         }
     }
 

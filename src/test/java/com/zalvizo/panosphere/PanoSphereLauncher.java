@@ -151,6 +151,10 @@ public class PanoSphereLauncher {
         return view instanceof TextView ? ((TextView) view).getText().toString() : null;
     }
 
+    static String snackbar(Activity activity) {
+        return textOf(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+    }
+
     static void printScreen(Activity activity) {
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -163,8 +167,7 @@ public class PanoSphereLauncher {
                         + " message=" + textOf(root, android.R.id.message));
             }
         }
-        View decor = activity.getWindow().getDecorView();
-        String snackbar = textOf(decor, com.google.android.material.R.id.snackbar_text);
+        String snackbar = snackbar(activity);
         if (snackbar != null) {
             System.out.println("Snackbar: " + snackbar);
         }

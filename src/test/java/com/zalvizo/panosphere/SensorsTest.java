@@ -4,7 +4,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,8 +56,7 @@ public class SensorsTest {
 
     private String snackbar() {
         ShadowLooper.idleMainLooper();
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        return PanoSphereLauncher.snackbar(activity);
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.zalvizo.panosphere.events.ErrorMessageEvent;
 import com.zalvizo.panosphere.events.TitleEvent;
@@ -118,11 +117,6 @@ public class ViewerJobsTest {
         return latest;
     }
 
-    private static String snackbarText(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
     private static boolean showcaseShown(View view) {
         if (view instanceof ShowcaseView) {
             return true;
@@ -148,6 +142,11 @@ public class ViewerJobsTest {
         assertFalse(showcaseShown(activity.getWindow().getDecorView()));
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(showcaseShown(activity.getWindow().getDecorView()));
+
+        // The next start of the same version has nothing new to show.
+        TestPanoSphereApplication.restartSettings(activity);
+        activity = Robolectric.buildActivity(PanoSphereActivity.class).setup().get();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("whatsnew"));
     }
 
     @Test
@@ -270,7 +269,7 @@ public class ViewerJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("Broken", shadowOf(latestMessageDialog()).getMessage().toString());
-        assertEquals("Careful", snackbarText(activity));
+        assertEquals("Careful", PanoSphereLauncher.snackbar(activity));
         assertEquals("Title", ShadowToast.getTextOfLatestToast());
     }
 }
