@@ -3,6 +3,7 @@ package com.zalvizo.panosphere;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.ViewGroup;
 
 import com.zalvizo.panosphere.renderer.Object3D;
 import com.zalvizo.panosphere.renderer.Octree;
@@ -130,6 +131,8 @@ public class FormatsTest {
         for (int i = 0; i < 2; i++) {
             shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(4)); // earlier snackbars go
             assertNull(PanoSphereLauncher.snackbar(activity));
+            // The menu has hidden itself meanwhile; a tap brings it back, with the loading dialog.
+            PanoGLSurfaceViewTest.tap(((ViewGroup) activity.findViewById(R.id.glview_placeholder)).getChildAt(0));
             activity.findViewById(R.id.btn_next_image).performClick();
             PanoSphereLauncher.runUntilLoaded(activity);
             assertEquals(1, count(renderer, SphereGeometry.class));
