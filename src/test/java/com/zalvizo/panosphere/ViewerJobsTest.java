@@ -202,6 +202,16 @@ public class ViewerJobsTest {
     }
 
     @Test
+    public void aFileThatIsNoImageShowsTheErrorAndNoTitle() throws Exception {
+        Uri broken = TestImages.write(folder.getRoot(), "broken.jpg", "this is no jpeg".getBytes());
+        PanoSphereActivity activity = launch(new Intent(Intent.ACTION_VIEW).setDataAndType(broken, "image/jpeg"));
+
+        assertFalse(PanoSphereLauncher.loadingShown(true));
+        assertEquals("Unable to open image", shadowOf(latestMessageDialog()).getMessage().toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void sendAndViewIntentsLoadTheirImages() throws Exception {
         PanoSphereActivity activity = launch(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, red));
         assertEquals(red, currentUri(activity));

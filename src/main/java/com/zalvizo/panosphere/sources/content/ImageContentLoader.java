@@ -683,7 +683,8 @@ class ImageContentLoader implements ContentLoader {
     }
 
     /**
-     * Only the bounds are decoded, so no pixel memory is allocated for the image.
+     * Only the bounds are decoded, so no pixel memory is allocated for the image. Gives null when
+     * the bounds could not be read.
      */
     private Size readImageSize(@NonNull InputStream inputStream) {
         BitmapFactory.Options mTempBitmapOptions = new BitmapFactory.Options();
@@ -691,6 +692,9 @@ class ImageContentLoader implements ContentLoader {
         BitmapFactory.decodeStream(inputStream, null, mTempBitmapOptions);
         int height = mTempBitmapOptions.outHeight;
         int width = mTempBitmapOptions.outWidth;
+        if (width <= 0 || height <= 0) {
+            return null;
+        }
 
         return new Size(width, height);
     }
