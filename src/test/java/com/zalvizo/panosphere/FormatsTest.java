@@ -1,8 +1,12 @@
 package com.zalvizo.panosphere;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.opengl.GLUtils;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalvizo.panosphere.renderer.Object3D;
@@ -22,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,6 +35,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -95,9 +102,10 @@ public class FormatsTest {
 
     @Test
     public void equirectangularJpegsWithAndWithoutGPano() throws Exception {
-        PanoramaRenderer renderer = open("plain.jpg", TestImages.jpeg(1024, 512, 0x3366CC), "image/jpeg");
+        PanoramaRenderer renderer = open("plain.jpg", TestImages.withExifDescription(TestImages.jpeg(1024, 512, 0x3366CC), "Harbour at dusk"), "image/jpeg");
         assertEquals(2, count(renderer, SphereGeometry.class));
         assertNull(renderer.getMetadata().getPose());
+        assertEquals("Harbour at dusk", renderer.getMetadata().getDescription());
 
         renderer = open("gpano.jpg", TestImages.withXmp(TestImages.jpeg(1024, 512, 0xCC6633),
                 "GPano:FullPanoWidthPixels=\"2048\" GPano:FullPanoHeightPixels=\"1024\" "
@@ -117,6 +125,31 @@ public class FormatsTest {
         assertEquals(6, count(open("column.jpg", TestImages.jpeg(256, 1536, 0x993399), "image/jpeg"), FaceGeometry.class));
     }
 
+    /**
+     * Keeps the centre colour of each bitmap uploaded as a texture.
+     */
+    @Implements(GLUtils.class)
+    public static class UploadedColours {
+        static final List<Integer> colours = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+            colours.add(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+        }
+    }
+
+    @Test
+    @Config(shadows = UploadedColours.class)
+    public void aSideBySideStripShowsItsLeftHalfWithoutStereo() throws Exception {
+        UploadedColours.colours.clear();
+        PanoramaRenderer renderer = open("pair.jpg", TestImages.jpeg(3072, 256, 0xFF0000, 0x0000FF), "image/jpeg");
+        assertEquals(6, count(renderer, FaceGeometry.class));
+        assertEquals(6, UploadedColours.colours.size());
+        for (int colour : UploadedColours.colours) {
+            assertTrue(Color.red(colour) > Color.blue(colour));
+        }
+    }
+
     @Test
     public void stereoImagesShowOneEyeAndOfferVr() throws Exception {
         byte[] left = TestImages.jpeg(512, 256, 0xFF0000);
@@ -131,8 +164,10 @@ public class FormatsTest {
         for (int i = 0; i < 2; i++) {
             shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(4)); // earlier snackbars go
             assertNull(PanoSphereLauncher.snackbar(activity));
-            // The menu has hidden itself meanwhile; a tap brings it back, with the loading dialog.
-            PanoGLSurfaceViewTest.tap(((ViewGroup) activity.findViewById(R.id.glview_placeholder)).getChildAt(0));
+            // The menu hides itself after a while; a tap brings it back, with the loading dialog.
+            if (activity.findViewById(R.id.main_menu_layout).getVisibility() != View.VISIBLE) {
+                PanoGLSurfaceViewTest.tap(((ViewGroup) activity.findViewById(R.id.glview_placeholder)).getChildAt(0));
+            }
             activity.findViewById(R.id.btn_next_image).performClick();
             PanoSphereLauncher.runUntilLoaded(activity);
             assertEquals(1, count(renderer, SphereGeometry.class));

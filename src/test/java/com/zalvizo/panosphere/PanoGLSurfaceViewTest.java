@@ -1,5 +1,6 @@
 package com.zalvizo.panosphere;
 
+import android.opengl.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -8,7 +9,11 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.zalvizo.panosphere.controllers.PanoramaViewController;
+import com.zalvizo.panosphere.renderer.Object3D;
+import com.zalvizo.panosphere.renderer.Scene;
+import com.zalvizo.panosphere.renderer.camera.OrientationCamera;
 import com.zalvizo.panosphere.renderer.image2d.PanoramaRenderer;
+import com.zalvizo.panosphere.renderer.model3d.ModelRenderer;
 import com.zalvizo.panosphere.sources.ImageSource;
 
 import org.junit.Before;
@@ -22,6 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -115,5 +121,41 @@ public class PanoGLSurfaceViewTest {
 
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotSame(first, controller(activity).getPanoramaCollection().getCurrent());
+    }
+
+    @Test
+    public void aSceneBetweenTheNearPlaneAndMidDepthIsDrawn() {
+        Scene scene = new Scene();
+        boolean[] drawn = {false};
+        scene.add(new Object3D() {
+            @Override
+            protected void draw(float[] viewProjection) {
+                drawn[0] = true;
+            }
+        });
+        OrientationCamera camera = new OrientationCamera();
+        camera.setzNear(100);
+        camera.setzFar(10000);
+        camera.setFovY(90);
+        camera.setScreenSize(1, 1);
+        // The tree's 32-unit cube then spans depths 101 to 133, normalized depth -0.98 to -0.5.
+        float[] away = new float[16];
+        Matrix.setIdentityM(away, 0);
+        Matrix.translateM(away, 0, 0, 0, -117);
+        camera.setRotationMatrix(away);
+        scene.setCamera(camera);
+        scene.draw();
+        assertTrue(drawn[0]);
+    }
+
+    @Test
+    public void theModelViewerKeepsItsRotationAndZoomsAtOnce() {
+        ModelRenderer renderer = new ModelRenderer();
+        renderer.setOrientation(new float[]{0.5f, 0f, 0f});
+        assertArrayEquals(new OrientationCamera().getRotationMatrix(new float[16]),
+                renderer.getCamera().getRotationMatrix(new float[16]), 0f);
+
+        renderer.handleZoomChange(0.25f);
+        assertEquals(30f, renderer.getCamera().getFovY(), 0f);
     }
 }

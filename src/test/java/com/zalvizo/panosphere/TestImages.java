@@ -22,10 +22,16 @@ final class TestImages {
     }
 
     static byte[] jpeg(int width, int height, int rgb) throws IOException {
+        return jpeg(width, height, rgb, rgb);
+    }
+
+    static byte[] jpeg(int width, int height, int rgb, int rightHalfRgb) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(new Color(rgb));
         graphics.fillRect(0, 0, width, height);
+        graphics.setColor(new Color(rightHalfRgb));
+        graphics.fillRect(width / 2, 0, width - width / 2, height);
         graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
@@ -53,6 +59,18 @@ final class TestImages {
                 + "xmlns:GImage=\"http://ns.google.com/photos/1.0/image/\" " + attributes
                 + "/></rdf:RDF></x:xmpmeta>";
         return withSegment(jpeg, 0xFFE1, xmp.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Adds an EXIF segment whose first directory holds the given image description.
+     */
+    static byte[] withExifDescription(byte[] jpeg, String description) {
+        byte[] text = (description + "\0").getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer exif = ByteBuffer.allocate(6 + 26 + text.length);
+        exif.put("Exif\0\0".getBytes(StandardCharsets.US_ASCII)).putInt(0x4D4D002A).putInt(8); // big-endian TIFF header
+        exif.putShort((short) 1).putShort((short) 0x010E).putShort((short) 2).putInt(text.length).putInt(26);
+        exif.putInt(0).put(text); // next IFD, then the text at offset 26
+        return withSegment(jpeg, 0xFFE1, exif.array());
     }
 
     /**

@@ -16,6 +16,7 @@ public class MPOParser {
     /* JPEG markers used in this parser */
     private static final int MARKER_SOI = 0xFFD8;
     private static final int MARKER_APP2 = 0xFFE2;
+    private static final int MARKER_SOS = 0xFFDA;
 
     private final static String MPO_BEGIN = "MPF";
 
@@ -33,6 +34,10 @@ public class MPOParser {
 
         while (buffer.hasRemaining()) {
             marker = readUnsignedShort(buffer);
+            // The image data follows the start of scan, so no MPF segment comes after it.
+            if (marker == MARKER_SOS) {
+                break;
+            }
             int length = readUnsignedShort(buffer);
             Log.d("MPOParser", "MARKER=" + Integer.toString(marker, 16));
             Log.d("MPOParser", "POSITION=" + Integer.toString(buffer.position()));

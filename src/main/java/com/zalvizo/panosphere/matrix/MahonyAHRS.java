@@ -95,10 +95,10 @@ public class MahonyAHRS {
         pa = q1;
         pb = q2;
         pc = q3;
-        q0 = q0 + (-q1 * gx - q2 * gy - q3 * gz) * (0.5f * deltaT);
         q1 = pa + (q0 * gx + pb * gz - pc * gy) * (0.5f * deltaT);
         q2 = pb + (q0 * gy - pa * gz + pc * gx) * (0.5f * deltaT);
         q3 = pc + (q0 * gz + pa * gy - pb * gx) * (0.5f * deltaT);
+        q0 = q0 + (-pa * gx - pb * gy - pc * gz) * (0.5f * deltaT);
 
         // Normalise quaternion
         norm = (float)Math.sqrt(q0 * q0 + q1 * q1 + q2 * q2 + q3 * q3);
@@ -207,10 +207,10 @@ public class MahonyAHRS {
         float pa = q1;
         float pb = q2;
         float pc = q3;
-        q0 = q0 + (-q1 * gx - q2 * gy - q3 * gz) * (0.5f * deltaT);
         q1 = pa + (q0 * gx + pb * gz - pc * gy) * (0.5f * deltaT);
         q2 = pb + (q0 * gy - pa * gz + pc * gx) * (0.5f * deltaT);
         q3 = pc + (q0 * gz + pa * gy - pb * gx) * (0.5f * deltaT);
+        q0 = q0 + (-pa * gx - pb * gy - pc * gz) * (0.5f * deltaT);
 
         // Normalise quaternion
         norm = (float) Math.sqrt(q0 * q0 + q1 * q1 + q2 * q2 + q3 * q3);

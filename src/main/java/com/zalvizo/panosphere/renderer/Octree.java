@@ -157,9 +157,7 @@ public class Octree extends Object3D {
             y = transformedCorners[offset + 1];
             z = transformedCorners[offset + 2];
 
-            // Near is tested at z >= 0 rather than -1, so parts between NDC -1 and 0 count as
-            // outside this plane.
-            if (z >= 0)
+            if (z >= -1)
                 planeInside[NEAR] = true;
             if (z <= 1)
                 planeInside[FAR] = true;

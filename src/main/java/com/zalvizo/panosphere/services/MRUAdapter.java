@@ -64,7 +64,8 @@ public class MRUAdapter extends BaseAdapter {
         ImageView imageView = (ImageView) convertView.getTag(R.id.img_gridview_item);
         MRUItemSource item = (MRUItemSource) getItem(position);
 
-        // If the item is null or has no thumbnail, the cell keeps whatever image it had before.
+        // A recycled cell drops its earlier image, so an item without a thumbnail shows none.
+        Glide.clear(imageView);
         if (item != null) {
             // A failed thumbnail lookup is logged and reported to Crashlytics, and the cell is
             // still returned.

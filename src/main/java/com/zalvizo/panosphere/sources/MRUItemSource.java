@@ -65,8 +65,8 @@ public class MRUItemSource extends UriImageSource
 	}
 
 	/**
-	 * thumbnailFilename and cachedFilename are required, and a missing one returns null after
-	 * logging. A missing key becomes "" and a missing mime stays null.
+	 * cachedFilename is required, and a missing one returns null after logging. A missing key
+	 * becomes "", and a missing thumbnail or mime stays null.
 	 */
 	public static MRUItemSource fromJson( JSONObject json )
 	{
@@ -76,7 +76,7 @@ public class MRUItemSource extends UriImageSource
 		
 		try
 		{
-			result = new MRUItemSource( json.optString( "title" ), json.getString( "thumbnailFilename" ), json.getString( "cachedFilename" ), json.optString( "key", "" ), json.optString( "mime", null ));
+			result = new MRUItemSource( json.optString( "title" ), json.optString( "thumbnailFilename", null ), json.getString( "cachedFilename" ), json.optString( "key", "" ), json.optString( "mime", null ));
 		}
 		catch( JSONException e )
 		{
@@ -157,8 +157,7 @@ public class MRUItemSource extends UriImageSource
 	}
 
 	/**
-	 * Field names must stay in step with fromJson. A null thumbnail omits that key, after which
-	 * fromJson rejects the item.
+	 * Field names must stay in step with fromJson. A null thumbnail omits that key.
 	 */
 	public JSONObject toJson()
 	{

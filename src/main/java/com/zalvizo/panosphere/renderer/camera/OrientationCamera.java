@@ -23,8 +23,7 @@ public class OrientationCamera extends PerspectiveCamera
 
     @Override
     public synchronized float[] getMatrix(float[] matrix) {
-        // Locks only this method; setRotationMatrix is not synchronized, so a copy in progress can
-        // be read half-updated.
+        // Locks with setRotationMatrix, so a copy in progress is never read half-updated.
         Matrix.multiplyMM(matrix, 0, super.getMatrix(cameraMatrix), 0, getRotationMatrix(rotationMatrix), 0);
         return matrix;
     }
@@ -38,7 +37,7 @@ public class OrientationCamera extends PerspectiveCamera
     }
 
     @Override
-    public void setRotationMatrix(float[] matrix) {
+    public synchronized void setRotationMatrix(float[] matrix) {
         // Any array that is not exactly 16 long is rejected before the copy, so the existing
         // rotation is left intact.
         if (matrix.length != 16)

@@ -57,7 +57,7 @@ public class PanoramaRenderer extends SceneRenderer implements GLSurfaceView.Ren
 
     private Context context;
     private Runnable onCreateRunnable;
-    private SourceMetadata metadata = null;
+    private volatile SourceMetadata metadata = null;
     /**
      * Bounded at 256 entries; offer() in addPartialTexture drops a tile silently when the queue is
      * full rather than blocking the caller.
@@ -67,7 +67,7 @@ public class PanoramaRenderer extends SceneRenderer implements GLSurfaceView.Ren
      * Set from any thread by cleanup() and consumed only in onDrawFrame, so scene.clear() always
      * runs on the GL thread before any queued tile is added.
      */
-    private boolean cleanupRequested = false;
+    private volatile boolean cleanupRequested = false;
 
     /**
      * Creates a new panorama renderer for the given context

@@ -43,12 +43,14 @@ public class ObjModel extends Object3D {
 
 		if (is != null) {
 			// The parsed object is not kept; only the file reading and parsing take effect here.
-			new WavefrontObject(loader, is);
-
 			try {
-				is.close();
-			} catch (IOException e) {
-				Log.e(logTag, "Unable to close file: " + fileName, e);
+				new WavefrontObject(loader, is);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e(logTag, "Unable to close file: " + fileName, e);
+				}
 			}
 		}
 

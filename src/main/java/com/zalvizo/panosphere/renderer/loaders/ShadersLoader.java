@@ -49,6 +49,7 @@ public class ShadersLoader {
 
         final int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderName);
         if (fragmentShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
@@ -60,6 +61,9 @@ public class ShadersLoader {
             Utils.checkGlError("glAttachShader");
 
             GLES20.glLinkProgram(program);
+            // Attached shaders are only flagged, and go with the program.
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
             // On link failure the program is deleted and 0 returned, so the lazy getters try again
@@ -91,11 +95,14 @@ public class ShadersLoader {
      * Compiles a shaders, returning the new shaders handle.
      */
     private static int compileShader(final int shaderType, final String fileName) {
-        // Returns 0 when the source was never preloaded; the created shader object is then left
-        // without source.
+        // Returns 0 when the source was never preloaded.
         int shader = GLES20.glCreateShader(shaderType);
 
         String shaderSource = shaderSources.get(fileName);
+        if (shader != 0 && shaderSource == null) {
+            GLES20.glDeleteShader(shader);
+            shader = 0;
+        }
         if (shader != 0 && shaderSource != null) {
             GLES20.glShaderSource(shader, shaderSource);
             GLES20.glCompileShader(shader);

@@ -32,6 +32,7 @@ public class ModelRenderer extends SceneRenderer implements GLSurfaceView.Render
 
     private synchronized void loadModel() {
         ObjModel model = new ObjModel("/mesh/mesh.obj");
+        scene.clear();
         scene.add(model);
     }
 
@@ -81,8 +82,7 @@ public class ModelRenderer extends SceneRenderer implements GLSurfaceView.Render
         Log.i("glInfo", "Max texture size = " + maxTextureSize);
 
         g.glClearColorx(0, 0, 0, 255);
-        // Runs on the GL thread each time the surface is created, adding the model to the scene
-        // again.
+        // Runs on the GL thread each time the surface is created; loadModel replaces the model.
         loadModel();
     }
 

@@ -18,7 +18,7 @@ public class VideoTexture2D extends Texture2D implements SurfaceTexture.OnFrameA
 
     private MediaPlayer mediaPlayer;
     private float[] stMatrix = new float[16];
-    private boolean frameAvailable = false;
+    private volatile boolean frameAvailable = false;
     private SurfaceTexture surfaceTexture;
     private final long ownerThreadId;
 
@@ -98,6 +98,7 @@ public class VideoTexture2D extends Texture2D implements SurfaceTexture.OnFrameA
             }
             mediaPlayer = null;
         }
+        surfaceTexture.release();
         super.cleanup();
     }
 

@@ -114,6 +114,8 @@ public class GyroscopeAccelerometerCompassListener implements SensorsListener {
 
     @Override
     public void start() {
+        // The first reading after a pause only sets the start time again.
+        lastTimestamp = 0;
         if (magneticSensor != null) {
             sensorManager.registerListener(magneticListener, magneticSensor, SensorManager.SENSOR_DELAY_GAME);
         }

@@ -99,6 +99,8 @@ public class GyroscopeAccelerometerListener implements SensorsListener {
 
     @Override
     public void start() {
+        // The first reading after a pause only sets the start time again.
+        lastTimestamp = 0;
         if (accelerometerSensor != null) {
             sensorManager.registerListener(accelerometerListener, accelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
         }

@@ -349,10 +349,10 @@ class ImageContentLoader implements ContentLoader {
             int middleX  = transformedSize.centerX();
 
             Rect leftRect = new Rect(transformedSize);
-            leftRect.left = middleX;
+            leftRect.right = middleX;
 
             Rect rightRect = new Rect(transformedSize);
-            rightRect.right = middleX;
+            rightRect.left = middleX;
 
             // Without stereo support, only one half is decoded, as a single monocular image,
             // against the full transformed rectangle.

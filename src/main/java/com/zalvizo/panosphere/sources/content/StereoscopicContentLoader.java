@@ -46,19 +46,25 @@ class StereoscopicContentLoader extends ImageContentLoader {
         }
 
         // Read images
-        List<byte[]> images = MPOParser.getImageData(contentStream);
-
-        // Close the stream
+        List<byte[]> images;
         try {
-            contentStream.close();
-        } catch (IOException ex) {
-            Log.e("StereoscopicContentLoad", "Unable to close stream");
+            images = MPOParser.getImageData(contentStream);
+        } finally {
+            // Close the stream
+            try {
+                contentStream.close();
+            } catch (IOException ex) {
+                Log.e("StereoscopicContentLoad", "Unable to close stream");
+            }
         }
 
         // Any count other than exactly two fails here, before any handler start callback.
         if (images.size() != 2) {
             // Exactly two images are expected; report an error otherwise.
             handler.onFailed(new Exception("MPO: #images=" + Integer.toString(images.size())));
+            if (builder != null) {
+                builder.cleanupTemporary(context);
+            }
             return;
         }
 

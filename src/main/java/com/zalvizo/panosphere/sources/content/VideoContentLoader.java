@@ -35,6 +35,7 @@ class VideoContentLoader implements ContentLoader {
                     player.setDataSource(context, filename);
                 }
                 catch(IOException ex) {
+                    player.release();
                     if( StreamUtils.detectPermissionIssue(ex) ) {
                         handler.onAskRequestPermission();
                     }
@@ -46,6 +47,7 @@ class VideoContentLoader implements ContentLoader {
                 catch(SecurityException ex) {
                     // A SecurityException from setDataSource is always treated as a permission
                     // request, never a failure.
+                    player.release();
                     handler.onAskRequestPermission();
                     return;
                 }

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
 import com.drew.metadata.exif.ExifIFD0Directory;
-import com.drew.metadata.exif.ExifSubIFDDirectory;
 
 public class DescriptionMetadata {
     private String copyright = null;
@@ -21,11 +20,11 @@ public class DescriptionMetadata {
             return;
         }
 
-        ExifSubIFDDirectory exifSubDirectory = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
         ExifIFD0Directory exifDirectory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
-        if (exifSubDirectory != null) {
-            copyright = exifSubDirectory.getString(ExifSubIFDDirectory.TAG_COPYRIGHT);
-            description = exifSubDirectory.getString(ExifSubIFDDirectory.TAG_IMAGE_DESCRIPTION);
+        // Copyright and description are IFD0 tags.
+        if (exifDirectory != null) {
+            copyright = exifDirectory.getString(ExifIFD0Directory.TAG_COPYRIGHT);
+            description = exifDirectory.getString(ExifIFD0Directory.TAG_IMAGE_DESCRIPTION);
         }
         // If the orientation tag is missing or unreadable, orientation stays HORIZONTAL.
         if (exifDirectory != null && exifDirectory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {

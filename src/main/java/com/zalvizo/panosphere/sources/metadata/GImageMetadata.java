@@ -20,6 +20,10 @@ public class GImageMetadata {
     private String base64Data;
 
     public GImageMetadata(Metadata metadata) {
+        if (metadata == null) {
+            return;
+        }
+
         Collection<XmpDirectory> directories = metadata.getDirectoriesOfType(XmpDirectory.class);
         if (directories != null) {
             for (XmpDirectory directory : directories) {

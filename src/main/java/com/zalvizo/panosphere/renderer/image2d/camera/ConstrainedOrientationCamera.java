@@ -106,8 +106,8 @@ public class ConstrainedOrientationCamera extends OrientationCamera {
             Matrix.setRotateM(rollMatrix, 0, (float) Math.toDegrees(orientation[2]), 0, 0, -1);
             Matrix.multiplyMM(resultMatrix, 0, intermediateMatrix, 0, rollMatrix, 0);
 
-            // If the first orientation angle is not negligible
-            if(Math.abs(orientation[0]) > 0.01F) {
+            // If adjustment is wanted and the first orientation angle is not negligible
+            if(needAdjustOrientation && Math.abs(orientation[0]) > 0.01F) {
                 // We need to maintain the horizon as horizontal as possible.
                 // The following adjustment works by inverting the orientation matrix in order to find
                 // the real-world x axis we have to rotate around and rotate around it.

@@ -271,10 +271,9 @@ public class DiscGeometry extends Object3D implements BoundedGeometry {
         GLES20.glEnableVertexAttribArray(mTexCoordinateHandle);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        texture.bind(program);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-
-        texture.bind(program);
 
         GLES20.glUniform1i(textureUniformHandle, 0); // texture unit 0
         GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, viewMatrix, 0);
