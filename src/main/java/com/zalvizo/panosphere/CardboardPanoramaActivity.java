@@ -1,6 +1,7 @@
 package com.zalvizo.panosphere;
 
 import android.app.Activity;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
@@ -63,7 +64,7 @@ public class CardboardPanoramaActivity
 	private int height;
 
 	public static boolean isDeviceCompatible() {
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	private void drawEye(GL10 gl, PanoramaRenderer renderer, int x) {
@@ -145,7 +146,7 @@ public class CardboardPanoramaActivity
 
 	@Override
 	public void calibrationIsNeeded(int accuracy) {
-		if (accuracy <= 2) {
+		if (accuracy <= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
 			Toast.makeText(this, R.string.message_calibration, Toast.LENGTH_LONG).show();
 		}
 	}

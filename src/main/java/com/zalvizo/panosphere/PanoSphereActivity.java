@@ -245,7 +245,7 @@ public class PanoSphereActivity
 	}
 
 	private void hideSystemUi() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View decorView = getWindow().getDecorView();
 			decorView.setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -347,7 +347,7 @@ public class PanoSphereActivity
 	private void initCast() {
 		// Cast is set up only for Google Play builds on API 19 or later. Otherwise castManager
 		// stays null, and every later use checks for null.
-		if ((BuildConfig.APP_STORE != Marketplace.GOOGLE_PLAY) || (Build.VERSION.SDK_INT < 19))
+		if ((BuildConfig.APP_STORE != Marketplace.GOOGLE_PLAY) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT))
 			return;
 
 		Utils.checkGooglePlayServices(this);
@@ -778,7 +778,7 @@ public class PanoSphereActivity
 	}
 
 	private void showSystemUi() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 		}
 	}
@@ -887,7 +887,7 @@ public class PanoSphereActivity
 				}
 
 				// Retrieve data in the intent object
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					ClipData clip = data.getClipData();
 					if (clip != null) {
 						int count = clip.getItemCount();
@@ -1256,7 +1256,7 @@ public class PanoSphereActivity
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		// Multiple selection needs API 18. Older pickers return a single URI, which
 		// onActivityResult reads through getData.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		}
 		startActivityForResult(intent, 845);

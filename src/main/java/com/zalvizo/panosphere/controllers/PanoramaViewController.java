@@ -2,6 +2,7 @@ package com.zalvizo.panosphere.controllers;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.util.Log;
 
@@ -262,9 +263,9 @@ public class PanoramaViewController implements CalibrationNeededListener {
      * Callback: sensor is saying it needs calibration.
      */
     @Override
-    public void calibrationIsNeeded(int calibration) {
-        // Values 2 or lower show the calibration warning; higher values are ignored.
-        if (calibration <= 2) {
+    public void calibrationIsNeeded(int accuracy) {
+        // Medium accuracy or lower shows the calibration warning; higher values are ignored.
+        if (accuracy <= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
             showWarningMessage(R.string.message_calibration);
         }
     }

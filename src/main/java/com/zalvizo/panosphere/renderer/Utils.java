@@ -18,7 +18,7 @@ public final class Utils
      */
     public static void checkGlError(String op) {
         int error = GLES20.glGetError();
-        if (error != 0) {
+        if (error != GLES20.GL_NO_ERROR) {
             Log.e("OpenGLUtils", op + ": glError " + error);
             throw new RuntimeException(op + ": glError " + error);
         }

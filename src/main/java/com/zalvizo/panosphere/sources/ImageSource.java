@@ -45,7 +45,7 @@ public abstract class ImageSource
 	 * Queries the content resolver for DISPLAY_NAME. Returns null if the cursor is empty, the
 	 * column is missing or the query throws; the cursor is always closed.
 	 */
-	@TargetApi( 16 )
+	@TargetApi( Build.VERSION_CODES.JELLY_BEAN )
 	public static String getDisplayName( Context context, Uri uri )
 	{
 		String result = null;
@@ -120,12 +120,12 @@ public abstract class ImageSource
 	 * Detection uses only the file extension. Either the display name or the last path segment
 	 * ending in .mpo counts.
 	 */
-	@TargetApi( 16 )
+	@TargetApi( Build.VERSION_CODES.JELLY_BEAN )
 	public boolean isStereoscopic( Context context )
 	{
 		boolean result = false;
 		
-		if( Build.VERSION.SDK_INT >= 16 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 		{
 			Uri uri = getImageUri( context );
 			

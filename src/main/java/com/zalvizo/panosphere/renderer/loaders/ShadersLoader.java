@@ -108,8 +108,8 @@ public class ShadersLoader {
             GLES20.glCompileShader(shader);
             int[] compileStatus = new int[1];
             GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
-            // 0 is GL_FALSE; a failed compile deletes the shader and returns 0.
-            if (compileStatus[0] == 0) {
+            // A failed compile deletes the shader and returns 0.
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 Log.e("ShadersLoader", "Could not compile shader " + shaderType + ":");
                 Log.e("ShadersLoader", GLES20.glGetShaderInfoLog(shader));
                 GLES20.glDeleteShader(shader);

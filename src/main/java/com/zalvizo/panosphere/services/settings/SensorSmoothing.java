@@ -2,6 +2,8 @@ package com.zalvizo.panosphere.services.settings;
 
 import android.util.Log;
 
+import com.zalvizo.panosphere.sensors.filters.SmoothedSensorListener;
+
 import java.text.ParseException;
 
 public class SensorSmoothing
@@ -63,12 +65,12 @@ public class SensorSmoothing
 		switch( smoothingStrength )
 		{
 		case High:
-			return 0.3f;
+			return SmoothedSensorListener.HighSmoothing;
 		case Medium:
-			return 0.1f;
+			return SmoothedSensorListener.MediumSmoothing;
 		case Low:
 		default:
-			return 0.0f;
+			return SmoothedSensorListener.LowSmoothing;
 		}
 	}
 

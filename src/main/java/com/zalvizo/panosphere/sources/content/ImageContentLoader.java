@@ -113,10 +113,7 @@ class ImageContentLoader implements ContentLoader {
      * Thumbnails fit inside 400x200 pixels while keeping the image's aspect ratio.
      */
     protected Bitmap createThumbnail(Context context, byte[] imageBytes) throws InterruptedException, ExecutionException {
-        final int THUMBNAIL_WIDTH = 400;
-        final int THUMBNAIL_HEIGHT = 200;
-
-        return createScaledThumbnail(context, imageBytes, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
+        return createScaledThumbnail(context, imageBytes, MRUCollection.THUMBNAIL_WIDTH, MRUCollection.THUMBNAIL_HEIGHT);
     }
 
     /**

@@ -25,7 +25,7 @@ public class CastCamera extends ConstrainedOrientationCamera {
     protected float[] getOverlookMatrix(float[] orientation, float[] overlookMatrix) {
         // Offsets the first angle by a quarter turn (PI/2 as a float) so the up vector lies in the
         // XY plane and the view looks along +Z from the origin.
-        double upAngle = orientation[0] - 1.5707964f;
+        double upAngle = orientation[0] - (float) (Math.PI / 2);
 
         float centerX = 0.0F;
         float centerY = 0.0F;
