@@ -265,24 +265,24 @@ public class PanoSphereActivity
 	private boolean handleLaunchIntent() {
 		Intent intent = getIntent();
 		String action = intent.getAction();
-		String mType = intent.resolveType(this);
+		String mimeType = intent.resolveType(this);
 		Log.i(logTag, "ACTION: " + action);
 
 		ArrayList<TypedUri> uriAtLaunch = null;
 		// ACTION_SEND and ACTION_SEND_MULTIPLE need a resolvable MIME type, while ACTION_VIEW is
-		// accepted even when mType is null. Multiple sends type each URI through the content
+		// accepted even when mimeType is null. Multiple sends type each URI through the content
 		// resolver instead of the single intent type.
-		if (Intent.ACTION_SEND.equals(action) && mType != null) {
-			Log.i(logTag, "ACTION_SEND: " + mType);
+		if (Intent.ACTION_SEND.equals(action) && mimeType != null) {
+			Log.i(logTag, "ACTION_SEND: " + mimeType);
 			Uri extra = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (extra != null) {
 				uriAtLaunch = new ArrayList<>(1);
-				TypedUri data = new TypedUri(extra, mType);
+				TypedUri data = new TypedUri(extra, mimeType);
 				uriAtLaunch.add(data);
 				Analytics.sendEvent(analytics, "open_panorama", "send_intent");
 			}
-		} else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && mType != null) {
-			Log.i(logTag, "ACTION_SEND_MULTIPLE: " + mType);
+		} else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && mimeType != null) {
+			Log.i(logTag, "ACTION_SEND_MULTIPLE: " + mimeType);
 			ArrayList<Uri> extra = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 			if (extra != null && !extra.isEmpty()) {
 				ContentResolver resolver = getContentResolver();
@@ -297,7 +297,7 @@ public class PanoSphereActivity
 			Uri uri = intent.getData();
 			if (uri != null) {
 				uriAtLaunch = new ArrayList<>(1);
-				TypedUri data = new TypedUri(uri, mType);
+				TypedUri data = new TypedUri(uri, mimeType);
 				uriAtLaunch.add(data);
 				Analytics.sendEvent(analytics, "open_panorama", "send_intent");
 			}
@@ -757,11 +757,11 @@ public class PanoSphereActivity
 		grid.setAdapter(new MRUAdapter(this, collection));
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				dismissDialog(dialog);
 				// The item id is used as the collection index, so the MRUAdapter's ids must match
 				// positions in the collection.
-				collection.setCurrentIndex((int) l);
+				collection.setCurrentIndex((int) id);
 				panoramaViewController.setPanoramaCollection(collection, true);
 
 			}
@@ -881,9 +881,9 @@ public class PanoSphereActivity
 				// Retrieve data in the intent
 				Uri uri = data.getData();
 				if (uri != null) {
-					String mType = data.resolveType(this);
-					TypedUri tuu = new TypedUri(uri, mType);
-					uris.add(tuu);
+					String mimeType = data.resolveType(this);
+					TypedUri typedUri = new TypedUri(uri, mimeType);
+					uris.add(typedUri);
 				}
 
 				// Retrieve data in the intent object
@@ -895,8 +895,8 @@ public class PanoSphereActivity
 						for (int i = 0; i < count; ++i) {
 							ClipData.Item item = clip.getItemAt(i);
 							if (item.getUri() != null) {
-								TypedUri tuu = new TypedUri(item.getUri(), resolver);
-								uris.add(tuu);
+								TypedUri typedUri = new TypedUri(item.getUri(), resolver);
+								uris.add(typedUri);
 							}
 						}
 					}

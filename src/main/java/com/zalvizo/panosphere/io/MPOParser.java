@@ -60,7 +60,7 @@ public class MPOParser {
                         int tag = readUnsignedShort(buffer);
                         int fieldType = readUnsignedShort(buffer);
                         int fieldLength = buffer.getInt();
-                        int valueLong;
+                        int value;
                         switch (tag) {
                             case 0xB000: //VERSION
                                 String ver = readString(buffer, 4); //VERSION
@@ -69,13 +69,13 @@ public class MPOParser {
                                 imgCount = buffer.getInt();
                                 break;
                             case 0xB002: //MP_ENTRY
-                                valueLong = buffer.getInt();
+                                value = buffer.getInt();
                                 break;
                             case 0xB003: //IMAGE_UID_LIST
-                                valueLong = buffer.getInt();
+                                value = buffer.getInt();
                                 break;
                             case 0xB004: //TOTAL_NUMBER_OF_CAPTURED_FRAMES
-                                valueLong = buffer.getInt();
+                                value = buffer.getInt();
                                 break;
                         }
                     }
@@ -89,13 +89,13 @@ public class MPOParser {
                         int dep2 = readUnsignedShort(buffer);
                         Log.d("MPOParser", "Found image, size = " + Integer.toString(size));
 
-                        int offset2 = i == 0 ? 0 : imgOffset + mark;
-                        if (size < 0 || offset2 < 0 || size > data.length - offset2) {
-                            throw new Exception("Invalid MP entry: offset=" + offset2 + ", size=" + size);
+                        int imageStart = i == 0 ? 0 : imgOffset + mark;
+                        if (size < 0 || imageStart < 0 || size > data.length - imageStart) {
+                            throw new Exception("Invalid MP entry: offset=" + imageStart + ", size=" + size);
                         }
 
                         int endOfTagPosition = buffer.position();
-                        ((Buffer) buffer).position(offset2);
+                        ((Buffer) buffer).position(imageStart);
                         byte[] img = new byte[size];
                         buffer.get(img);
                         images.add(img);

@@ -8,8 +8,8 @@ public interface TouchOrientationListener
     float[] getMatrix(float[] m);
     void setOrientation(float[] matrix);
     /**
-     * The value is a percentage.
+     * The value multiplies the field of view.
      */
-    void handleZoomChange(float zoomPercent);
+    void handleZoomChange(float zoomScale);
 
 }

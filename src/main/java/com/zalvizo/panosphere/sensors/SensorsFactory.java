@@ -97,7 +97,7 @@ public class SensorsFactory {
             Sensor rotSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
             Sensor accSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             Sensor magSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-            Sensor gysSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+            Sensor gyroSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             if (rotSensor != null) {
                 diagnosis.add("RotationVectorSensor");
             }
@@ -107,7 +107,7 @@ public class SensorsFactory {
             if (magSensor != null) {
                 diagnosis.add("MagneticFieldSensor");
             }
-            if (gysSensor != null) {
+            if (gyroSensor != null) {
                 diagnosis.add("GyroscopeSensor");
             }
         } catch (Exception e) {
@@ -129,15 +129,15 @@ public class SensorsFactory {
         } else {
             Sensor accSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             Sensor magSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-            Sensor gysSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+            Sensor gyroSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             // Every fallback needs an accelerometer; without one the method always throws.
             if (accSensor != null) {
-                if (gysSensor != null && magSensor != null) {
-                    return new GyroscopeAccelerometerCompassListener(orientationListener, calibrationListener, display, mSensorManager, accSensor, magSensor, gysSensor);
+                if (gyroSensor != null && magSensor != null) {
+                    return new GyroscopeAccelerometerCompassListener(orientationListener, calibrationListener, display, mSensorManager, accSensor, magSensor, gyroSensor);
                 } else if (magSensor != null) {
                     return new AccelerometerCompassListener(orientationListener, calibrationListener, display, mSensorManager, accSensor, magSensor);
-                } else if (gysSensor != null) {
-                    return new GyroscopeAccelerometerListener(orientationListener, calibrationListener, display, mSensorManager, accSensor, gysSensor);
+                } else if (gyroSensor != null) {
+                    return new GyroscopeAccelerometerListener(orientationListener, calibrationListener, display, mSensorManager, accSensor, gyroSensor);
                 }
             }
         }

@@ -151,7 +151,7 @@ public abstract class ImageSource
 	/**
 	 * Throws when the factory finds no loader for this source.
 	 */
-	public void loadContent( Context context, boolean forceDownload, ContentLoaderHandler handler ) throws Exception
+	public void loadContent( Context context, boolean supportsStereoscopic, ContentLoaderHandler handler ) throws Exception
 	{
 		ContentLoader contentLoader = ContentLoaderFactory.getContentLoader( this, context );
 		
@@ -160,7 +160,7 @@ public abstract class ImageSource
 			throw new Exception( "No loader found for that content" );
 		}
 		
-		contentLoader.load( context, this, forceDownload, handler );
+		contentLoader.load( context, this, supportsStereoscopic, handler );
 	}
 	
 	public void loadFailed( Context context )

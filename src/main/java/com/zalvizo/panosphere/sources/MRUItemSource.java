@@ -125,9 +125,9 @@ public class MRUItemSource extends UriImageSource
 	}
 	
 	@Override
-	public void loadContent( Context context, boolean forceDownload, ContentLoaderHandler handler ) throws Exception
+	public void loadContent( Context context, boolean supportsStereoscopic, ContentLoaderHandler handler ) throws Exception
 	{
-		super.loadContent( context, forceDownload, handler );
+		super.loadContent( context, supportsStereoscopic, handler );
 	}
 
 	/**

@@ -49,10 +49,10 @@ public class ScalableShowcaseDrawer implements ShowcaseDrawer {
 		bufferCanvas.drawCircle(x, y, scale * showcaseRadius, eraserPaint);
 		// Half sizes centre the drawable on (x, y). For example, a 200 px wide drawable at scale
 		// 1.5 is 300 wide, so left = x - 150.
-		int width = getShowcaseWidth() / 2;
-		int height = getShowcaseHeight() / 2;
-		int left = (int) (x - width);
-		int top = (int) (y - height);
+		int halfWidth = getShowcaseWidth() / 2;
+		int halfHeight = getShowcaseHeight() / 2;
+		int left = (int) (x - halfWidth);
+		int top = (int) (y - halfHeight);
 		showcaseDrawable.setBounds(left, top, left + getShowcaseWidth(), top + getShowcaseHeight());
 		showcaseDrawable.draw(bufferCanvas);
 	}

@@ -14,20 +14,20 @@ public class RegionSplitter {
         int imageSizeX = imageSize.width();
         int imageSizeY = imageSize.height();
 
-        int stepX = imageSizeX / maxDimensionSize;
-        int stepY = imageSizeY / maxDimensionSize;
+        int columns = imageSizeX / maxDimensionSize;
+        int rows = imageSizeY / maxDimensionSize;
         // Rounds up. For example, a width of 1000 with a maximum of 512 gives 2 columns, and the
         // last column is 488 wide.
         if (imageSizeX % maxDimensionSize > 0) {
-            stepX += 1;
+            columns += 1;
         }
         if (imageSizeY % maxDimensionSize > 0) {
-            stepY += 1;
+            rows += 1;
         }
 
-        List<Rect> list = new ArrayList<>(stepX * stepY);
-        for (int x = 0; x < stepX; x++) {
-            for (int y = 0; y < stepY; y++) {
+        List<Rect> list = new ArrayList<>(columns * rows);
+        for (int x = 0; x < columns; x++) {
+            for (int y = 0; y < rows; y++) {
                 int left = imageSize.left + (maxDimensionSize * x);
                 int top = imageSize.top + (maxDimensionSize * y);
                 // Edge tiles are clamped to the image bounds, so no tile extends past right or

@@ -24,11 +24,11 @@ public class TextureLoader {
             // A size of 0 gives a negative-infinity log and the cast yields Integer.MIN_VALUE, so
             // callers should pass sizes of at least 1.
             int power = (int) Math.floor(Math.log((double) size) / Math.log(2));
-            int roundDown = 1 << power;
-            if (size != roundDown) {
-                roundDown = 1 << (power + 1);
+            int powerOfTwo = 1 << power;
+            if (size != powerOfTwo) {
+                powerOfTwo = 1 << (power + 1);
             }
-            size = Math.min(max, roundDown);
+            size = Math.min(max, powerOfTwo);
         }
         return size;
     }

@@ -75,10 +75,10 @@ public class ModelRenderer extends SceneRenderer implements GLSurfaceView.Render
     public void onSurfaceCreated(GL10 g, EGLConfig config) {
         Log.i(logTag, "onSurfaceCreated");
 
-        int[] textures = new int[1];
+        int[] maxSize = new int[1];
         // Stored on surface creation because the limit is a property of the GL implementation.
-        g.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, textures, 0);
-        maxTextureSize = textures[0];
+        g.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
+        maxTextureSize = maxSize[0];
         Log.i("glInfo", "Max texture size = " + maxTextureSize);
 
         g.glClearColorx(0, 0, 0, 255);

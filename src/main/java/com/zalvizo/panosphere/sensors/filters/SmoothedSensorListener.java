@@ -42,10 +42,10 @@ public class SmoothedSensorListener implements SensorEventListener {
      * least as long.
      */
     private static float[] blend(float[] valuesTable, float factorTable, float[] otherValuesTable, float factorOther) {
-        int ll = valuesTable.length;
-        for (int cc = 0; cc < ll; cc++) {
+        int length = valuesTable.length;
+        for (int i = 0; i < length; i++) {
             // With factor 0.3, old 10 and new 20 give 10*0.3 + 20*0.7 = 17.
-            valuesTable[cc] = valuesTable[cc] * factorTable + otherValuesTable[cc] * factorOther;
+            valuesTable[i] = valuesTable[i] * factorTable + otherValuesTable[i] * factorOther;
         }
         return valuesTable;
     }

@@ -144,12 +144,12 @@ class ImageContentLoader implements ContentLoader {
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(2 * 1024 * 1024);
 
                         StreamUtils.copyStream(inputStream, outputStream, 8 * 1024);
-                        byte[] mpoBuffer = outputStream.toByteArray();
+                        byte[] imageBytes = outputStream.toByteArray();
                         // The image is handed to the loader before it is saved to the recent items
                         // list, so a slow thumbnail does not hold up display. If the load throws,
                         // nothing is saved.
-                        loadByFormat(mpoBuffer, contentLoaderHandler, options);
-                        saveToMru(context, mpoBuffer, options);
+                        loadByFormat(imageBytes, contentLoaderHandler, options);
+                        saveToMru(context, imageBytes, options);
                     }
                 } catch (SecurityException ex) {
                     contentLoaderHandler.onAskRequestPermission();

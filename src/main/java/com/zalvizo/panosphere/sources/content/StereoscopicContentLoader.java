@@ -123,8 +123,8 @@ class StereoscopicContentLoader extends ImageContentLoader {
                     boolean addToMru = mru.isKeyInMRU(key) == false && source.shouldAddToMRU();
 
                     // get InputStream from content resolver
-                    Uri filename = source.getImageUri(context);
-                    InputStream contentStream = context.getContentResolver().openInputStream(filename);
+                    Uri imageUri = source.getImageUri(context);
+                    InputStream contentStream = context.getContentResolver().openInputStream(imageUri);
                     String mimeType = source.getMimeType();
 
                     loadMpoStream(context,

@@ -27,12 +27,12 @@ class VideoContentLoader implements ContentLoader {
         new Thread() {
             @Override
             public void run() {
-                Uri filename = source.getImageUri(context);
+                Uri imageUri = source.getImageUri(context);
 
                 MediaPlayer player = new MediaPlayer();
 
                 try {
-                    player.setDataSource(context, filename);
+                    player.setDataSource(context, imageUri);
                 }
                 catch(IOException ex) {
                     player.release();

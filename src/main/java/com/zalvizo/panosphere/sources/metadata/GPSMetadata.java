@@ -10,7 +10,7 @@ import java.util.Collection;
 public class GPSMetadata {
 
     private GeoLocation geoLocation;
-    private Rational pose;
+    private Rational imageDirection;
 
     public GPSMetadata(Metadata metadata) {
         if (metadata == null) {
@@ -27,8 +27,8 @@ public class GPSMetadata {
                     geoLocation = tmpGeoLocation;
                 }
                 // Heading also comes from the first directory that has one.
-                if (pose == null) {
-                    pose = directory.getRational(GpsDirectory.TAG_IMG_DIRECTION);
+                if (imageDirection == null) {
+                    imageDirection = directory.getRational(GpsDirectory.TAG_IMG_DIRECTION);
                 }
             }
         }
@@ -42,9 +42,9 @@ public class GPSMetadata {
      * Returns heading, pitch and roll. GPS supplies only the heading, so pitch and roll are 0.
      */
     public double[] getPose() {
-        if (pose == null) {
+        if (imageDirection == null) {
             return null;
         }
-        return new double[]{pose.doubleValue(), 0, 0};
+        return new double[]{imageDirection.doubleValue(), 0, 0};
     }
 }

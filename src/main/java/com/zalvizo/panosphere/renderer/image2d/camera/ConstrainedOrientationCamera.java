@@ -71,11 +71,11 @@ public class ConstrainedOrientationCamera extends OrientationCamera {
 
         // Half-width of the frustum at unit height; e.g. 1920x1080 gives 1920/2160 ≈ 0.889, while
         // the Y edges stay at ±0.5.
-        float frustumEdgePx = ((float)width)/(2*height);
-        frustumEdgeX[0] = -frustumEdgePx;
-        frustumEdgeX[1] = frustumEdgePx;
-        frustumEdgeX[2] = -frustumEdgePx;
-        frustumEdgeX[3] = frustumEdgePx;
+        float frustumHalfWidth = ((float)width)/(2*height);
+        frustumEdgeX[0] = -frustumHalfWidth;
+        frustumEdgeX[1] = frustumHalfWidth;
+        frustumEdgeX[2] = -frustumHalfWidth;
+        frustumEdgeX[3] = frustumHalfWidth;
 
         float fyBottom = -0.5f;
         float fyTop = 0.5f;

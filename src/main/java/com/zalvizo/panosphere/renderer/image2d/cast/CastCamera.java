@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class CastCamera extends ConstrainedOrientationCamera {
     private final float[] orientationAngles = new float[3];
-    private float[] rotationMatrix2 = new float[16];
+    private float[] parentRotation = new float[16];
 
     /**
      * Static and shared by all instances: 0..15 holds the -90 degree X rotation and 16..31 the
@@ -48,29 +48,29 @@ public class CastCamera extends ConstrainedOrientationCamera {
     @Override
     public float[] getRotationMatrix(float[] rotationMatrix) {
 
-        super.getRotationMatrix(rotationMatrix2);
+        super.getRotationMatrix(parentRotation);
 
 
         // Reads the angles from the parent's rotation before that matrix is rotated, which changes
-        // rotationMatrix2 in place.
-        SensorManager.getOrientation(rotationMatrix2, orientationAngles);
+        // parentRotation in place.
+        SensorManager.getOrientation(parentRotation, orientationAngles);
 
         Matrix.setRotateM(sharedMatrixBuffer, 0, -90f, 1, 0, 0);
-        Matrix.multiplyMM(sharedMatrixBuffer, 16, sharedMatrixBuffer, 0, rotationMatrix2, 0);
-        System.arraycopy(sharedMatrixBuffer, 16, rotationMatrix2, 0, rotationMatrix2.length);
+        Matrix.multiplyMM(sharedMatrixBuffer, 16, sharedMatrixBuffer, 0, parentRotation, 0);
+        System.arraycopy(sharedMatrixBuffer, 16, parentRotation, 0, parentRotation.length);
 
         // The rotated matrix is published to subscribers, while the caller receives the overlook
         // matrix.
-        EventBus.getDefault().post(new ViewMatrixEvent(rotationMatrix2));
+        EventBus.getDefault().post(new ViewMatrixEvent(parentRotation));
 
         return getOverlookMatrix(orientationAngles, rotationMatrix);
     }
 
     @Override
-    public void setFovShortEdge(float FOVShort) {
-        super.setFovShortEdge(FOVShort);
+    public void setFovShortEdge(float fovShortEdge) {
+        super.setFovShortEdge(fovShortEdge);
         // Every FOV change, including the ones set in the constructors, is broadcast as a zoom
         // event.
-        EventBus.getDefault().post(new ZoomEvent(FOVShort));
+        EventBus.getDefault().post(new ZoomEvent(fovShortEdge));
     }
 }

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
  * Renderer for panoramas on cast devices
  */
 public class CastPanoramaRenderer extends PanoramaRenderer {
-    private static final String TAG2 = CastPanoramaRenderer.class.getSimpleName();
+    private static final String TAG = CastPanoramaRenderer.class.getSimpleName();
     // scale applied to the disc radius according to the camera aspect ratio
     private float aspectScale = 1f;
 
@@ -58,7 +58,7 @@ public class CastPanoramaRenderer extends PanoramaRenderer {
     @Override
     protected float[] buildTextureTransformFromPose(@NonNull double[] pose) {
         float[] modelMatrix = new float[16];
-        Log.e(TAG2, "Pose: "+Double.toString(pose[0])+" - "+Double.toString(pose[1])+" - "+Double.toString(pose[2]));
+        Log.e(TAG, "Pose: "+Double.toString(pose[0])+" - "+Double.toString(pose[1])+" - "+Double.toString(pose[2]));
         // start from identity rotation
         Matrix.setRotateM(modelMatrix, 0, (float)pose[0], 0f, 0f, 1);
         return modelMatrix;

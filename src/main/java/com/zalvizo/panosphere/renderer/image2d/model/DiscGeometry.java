@@ -30,19 +30,19 @@ public class DiscGeometry extends Object3D implements BoundedGeometry {
     protected Texture2D texture;
 
     public DiscGeometry(final Texture2D texture,
-                        final float startUVRow,
-                        final float unfilledRowBandSize,
-                        final float startUVColumn,
-                        final float unfilledColumnBandSize,
-                        final float rowSpanDegrees,
-                        final float columnSpanDegrees,
-                        final float halfSquareSideSizeIn,
+                        final float startAngleH,
+                        final float endAngleH,
+                        final float startAngleV,
+                        final float endAngleV,
+                        final float maxU,
+                        final float maxV,
+                        final float radius,
                         final float[] center,
                         final float[] coordinateSpaceMatrix
     )
     {
         this.texture = texture;
-        this.radius = halfSquareSideSizeIn;
+        this.radius = radius;
 
         float[] coordinateSpaceMatrixVar = coordinateSpaceMatrix;
 
@@ -57,17 +57,17 @@ public class DiscGeometry extends Object3D implements BoundedGeometry {
         // its first three values are read.
         float[] centerVar = ((center == null) || (center.length < 3)) ? new float[]{0,0,0} : center;
 
-        // The UV column pair feeds the radial axis and the UV row pair feeds the angular axis, so
+        // The vertical angles feed the radial axis and the horizontal angles the angular axis, so
         // the argument order here differs from the constructor's own order.
         build(
-                startUVColumn,
-                unfilledColumnBandSize,
-                startUVRow,
-                unfilledRowBandSize,
+                startAngleV,
+                endAngleV,
+                startAngleH,
+                endAngleH,
                 0,
-                rowSpanDegrees,
+                maxU,
                 0,
-                columnSpanDegrees,
+                maxV,
                 centerVar,
                 coordinateSpaceMatrixVar
         );
@@ -228,10 +228,10 @@ public class DiscGeometry extends Object3D implements BoundedGeometry {
         );
     }
 
-    private int computeSegments(final double range,    final double coordinateDegrees) {
+    private int computeSegments(final double range,    final double density) {
         // Math.max keeps at least one segment, so an empty range still gives a valid, degenerate
         // mesh.
-        return Math.max(1, (int)Math.nextUp(Math.abs(range * coordinateDegrees)));
+        return Math.max(1, (int)Math.nextUp(Math.abs(range * density)));
     }
 
     @Override

@@ -124,16 +124,16 @@ public class FaceGeometry extends Object3D implements BoundedGeometry {
 
     private void transformVertices(final float[] nv,
                                    int nvOffset,
-                                   final float[] verticesPlaceHolder,
+                                   final float[] vertices,
                                    int posOffset,
                                    final float[] transform )
     {
         // Every complete 4-float group after posOffset is transformed, and nv must hold the same
         // number.
-        int vCount = (verticesPlaceHolder.length - posOffset) / 4;
+        int vCount = (vertices.length - posOffset) / 4;
 
         for (int i = 0; i < vCount; i++) {
-            Matrix.multiplyMV(nv, nvOffset, transform, 0, verticesPlaceHolder, posOffset);
+            Matrix.multiplyMV(nv, nvOffset, transform, 0, vertices, posOffset);
             posOffset += 4;
             nvOffset += 4;
         }

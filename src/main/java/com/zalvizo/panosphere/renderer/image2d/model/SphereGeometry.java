@@ -30,18 +30,18 @@ public class SphereGeometry extends Object3D implements BoundedGeometry {
     protected Texture2D texture;
 
     public SphereGeometry(final Texture2D texture,
-                        final float startUVRow,
-                        final float unfilledRowBandSize,
-                        final float startUVColumn,
-                        final float unfilledColumnBandSize,
-                        final float rowSpanDegrees,
-                        final float columnSpanDegrees,
-                        final float halfSphereDiameterSizeIn,
+                        final float startAngleH,
+                        final float endAngleH,
+                        final float startAngleV,
+                        final float endAngleV,
+                        final float maxU,
+                        final float maxV,
+                        final float radius,
                         final float[] userTransform
     )
     {
         this.texture = texture;
-        this.radius = halfSphereDiameterSizeIn;
+        this.radius = radius;
 
         float[] userTransformVar = userTransform;
 
@@ -52,17 +52,17 @@ public class SphereGeometry extends Object3D implements BoundedGeometry {
             Matrix.setIdentityM(userTransformVar, 0);
         }
 
-        // The UV column pair feeds latitude and the UV row pair feeds longitude, so the argument
+        // The vertical angles feed latitude and the horizontal angles longitude, so the argument
         // order differs from the constructor's.
         build(
-                startUVColumn,
-                unfilledColumnBandSize,
-                startUVRow,
-                unfilledRowBandSize,
+                startAngleV,
+                endAngleV,
+                startAngleH,
+                endAngleH,
                 0,
-                rowSpanDegrees,
+                maxU,
                 0,
-                columnSpanDegrees,
+                maxV,
                 userTransformVar
         );
 
@@ -131,18 +131,18 @@ public class SphereGeometry extends Object3D implements BoundedGeometry {
             final float uEnd,
             final float vStart,
             final float vEnd,
-            final float[] mTempMatrix
+            final float[] vMatrix
     )
     {
         final int latitudeRenderPoints = latitudeFillPoints + 1;
         final int longitudeRenderPoints = longitudeFillPoints + 1;
-        final int mRenderedpoints = latitudeRenderPoints * longitudeRenderPoints;
+        final int renderedTotalPoints = latitudeRenderPoints * longitudeRenderPoints;
 
         final int vStride = 4;
         final int uvStride = 2;
 
-        float[] vertices = new float[mRenderedpoints*vStride];
-        float[] uvs = new float[mRenderedpoints*uvStride];
+        float[] vertices = new float[renderedTotalPoints*vStride];
+        float[] uvs = new float[renderedTotalPoints*uvStride];
         final float[] temp = new float[4];
         int vi = 0;
 
@@ -164,7 +164,7 @@ public class SphereGeometry extends Object3D implements BoundedGeometry {
             for (int yi = 0; yi < latitudeRenderPoints; yi++) {
                 final double y = latitudeStart + (float)yi * stepLatitude;
 
-                transformVertex((float)Math.sin(y), (float)Math.cos(y), sinU, cosU, vertices, vi * vStride, temp, mTempMatrix);
+                transformVertex((float)Math.sin(y), (float)Math.cos(y), sinU, cosU, vertices, vi * vStride, temp, vMatrix);
 
                 uvs[2 * vi+0] = u;
                 uvs[2 * vi + 1] = vStart + (float)yi * deltaV;
@@ -187,7 +187,7 @@ public class SphereGeometry extends Object3D implements BoundedGeometry {
                        final float uEnd,
                        final float vStart,
                        final float vEnd,
-                       final float[] mTempMatrix
+                       final float[] vMatrix
     )
     {
         // Segment count is roughly |range| × 47.7, e.g. π radians gives 150 segments.
@@ -209,7 +209,7 @@ public class SphereGeometry extends Object3D implements BoundedGeometry {
                 uEnd,
                 vStart,
                 vEnd,
-                mTempMatrix
+                vMatrix
         );
 
         buildIndices(
@@ -218,9 +218,9 @@ public class SphereGeometry extends Object3D implements BoundedGeometry {
         );
     }
 
-    private int computeSegments(final double range2,    final double factor2) {
+    private int computeSegments(final double range,    final double density) {
         // At least one segment is used, so a zero span still produces a valid, degenerate mesh.
-        return Math.max(1, (int)Math.nextUp(Math.abs(range2 * factor2)));
+        return Math.max(1, (int)Math.nextUp(Math.abs(range * density)));
     }
 
     @Override
