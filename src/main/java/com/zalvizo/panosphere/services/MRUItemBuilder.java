@@ -46,7 +46,7 @@ public class MRUItemBuilder {
             return file;
         }
         catch(Exception e) {
-            Log.e("MRUItemBuilder", "Unable to createFile new item to the MRU", e);
+            Log.e("MRUItemBuilder", "Unable to add new item to the MRU", e);
             cleanupTemporary(context);
             return null;
         }
@@ -133,8 +133,7 @@ public class MRUItemBuilder {
             Log.e("MRUItemBuilder", "Unable to close original stream");
         }
 
-        inputStream = new FileInputStream(file);
-        return inputStream;
+        return new FileInputStream(file);
     }
 
     /**
@@ -167,7 +166,7 @@ public class MRUItemBuilder {
                     MRUCollection.getInstance().addItemToMRU(context, item);
                 }
                 catch(Exception e) {
-                    Log.e("MRUItemBuilder", "Unable to addFile new item to the MRU", e);
+                    Log.e("MRUItemBuilder", "Unable to add new item to the MRU", e);
                 }
             }
         }.start();

@@ -238,8 +238,7 @@ public class PanoramaRenderer extends SceneRenderer implements GLSurfaceView.Ren
      */
     public double getViewAngleV(PanoramaArea.PartialSphere partialSphere) {
         // Absolute difference, so the result is the same whichever end angle is larger.
-        double angleV = Math.abs(partialSphere.getEndAngleV() - partialSphere.getStartAngleV());
-        return angleV;
+        return Math.abs(partialSphere.getEndAngleV() - partialSphere.getStartAngleV());
     }
 
     /**
@@ -253,8 +252,7 @@ public class PanoramaRenderer extends SceneRenderer implements GLSurfaceView.Ren
         final float maxFov = 120;
         // The product is clamped to 15..120 degrees; e.g. a target of 100 with scale 1.5 gives
         // 150, stored as 120.
-        float newFov = Math.max(Math.min(targetFov * zoomScale, maxFov), minFov);
-        targetFov = newFov;
+        targetFov = Math.max(Math.min(targetFov * zoomScale, maxFov), minFov);
         camera.setFovShortEdge(targetFov);
     }
 

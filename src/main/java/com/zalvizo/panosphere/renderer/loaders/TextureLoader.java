@@ -23,7 +23,7 @@ public class TextureLoader {
         } else {
             // A size of 0 gives a negative-infinity log and the cast yields Integer.MIN_VALUE, so
             // callers should pass sizes of at least 1.
-            int power = (int) Math.floor(Math.log((double) size) / Math.log(2));
+            int power = (int) Math.floor(Math.log(size) / Math.log(2));
             int powerOfTwo = 1 << power;
             if (size != powerOfTwo) {
                 powerOfTwo = 1 << (power + 1);

@@ -113,8 +113,7 @@ public class ListImageSourceCollection implements ImageSourceCollection {
         // Guards against an unchecked setCurrentIndex value or an empty list.
         if( currentIndex < 0 || currentIndex >= items.size() ) return null;
 
-        ImageSource ret = items.get(currentIndex);
-        return ret;
+        return items.get(currentIndex);
     }
 
     //endregion

@@ -168,7 +168,7 @@ public class MRUCollection implements ImageSourceCollection {
             saveToSettings(context);
 
         } catch (Exception e) {
-            Log.e("MRUCollection", "Unable to addFile new item to the MRU", e);
+            Log.e("MRUCollection", "Unable to add new item to the MRU", e);
         }
     }
 
@@ -294,8 +294,7 @@ public class MRUCollection implements ImageSourceCollection {
     public ImageSource getCurrent() {
         if( currentIndex < 0 || currentIndex >= items.size() ) return null;
 
-        ImageSource ret = items.get(currentIndex);
-        return ret;
+        return items.get(currentIndex);
     }
     //endregion
 }

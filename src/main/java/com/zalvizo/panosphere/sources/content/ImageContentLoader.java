@@ -210,20 +210,20 @@ class ImageContentLoader implements ContentLoader {
                 // Cardboard Camera images fall back to one monoscopic eye when stereo is not
                 // supported.
                 if (options.isSupportsStereo()) {
-                    ImageContentLoader.this.loadWithGImage(imageBytes, sourceMetadata, size, contentLoaderHandler);
+                    loadWithGImage(imageBytes, sourceMetadata, size, contentLoaderHandler);
                 } else {
-                    ImageContentLoader.this.loadMonoscopic(imageBytes, sourceMetadata, size, contentLoaderHandler);
+                    loadMonoscopic(imageBytes, sourceMetadata, size, contentLoaderHandler);
                 }
                 break;
             case TopBottom:
-                ImageContentLoader.this.loadTopBottom(imageBytes, sourceMetadata, size, options, contentLoaderHandler);
+                loadTopBottom(imageBytes, sourceMetadata, size, options, contentLoaderHandler);
                 break;
             case SideBySide:
-                ImageContentLoader.this.loadSideBySide(imageBytes, sourceMetadata, size, options, contentLoaderHandler);
+                loadSideBySide(imageBytes, sourceMetadata, size, options, contentLoaderHandler);
                 break;
             case Monoscopic:
             default:
-                ImageContentLoader.this.loadMonoscopic(imageBytes, sourceMetadata, size, contentLoaderHandler);
+                loadMonoscopic(imageBytes, sourceMetadata, size, contentLoaderHandler);
                 break;
         }
     }
@@ -295,7 +295,6 @@ class ImageContentLoader implements ContentLoader {
                 if (gImageMetadata != null && gImageMetadata.hasGImage()) {
                     ContentLoaderHandler contentLoaderHandler = pairedContentHandler.createChildHandler();
                     byte[] gImageBytes = gImageMetadata.getGImage();
-                    String gImageMime = gImageMetadata.getGImageMime();
 
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(gImageBytes);
                     // The stream is reset before the size is read so that both reads start at byte
@@ -361,7 +360,7 @@ class ImageContentLoader implements ContentLoader {
                 // Horizontal cubic strips hold the eyes in reverse order
                 boolean swap = projectionType == ProjectionType.CubicHorizontalStrip;
 
-                ImageContentLoader.this.loadRegionsAsync(
+                loadRegionsAsync(
                         imageBytes,
                         sourceMetadata,
                         projectionType,
@@ -370,7 +369,7 @@ class ImageContentLoader implements ContentLoader {
 
                 ContentLoaderHandler rightContentLoaderHandler = pairedContentHandler.createChildHandler();
 
-                ImageContentLoader.this.loadRegionsAsync(
+                loadRegionsAsync(
                         imageBytes,
                         sourceMetadata,
                         projectionType,
@@ -412,7 +411,7 @@ class ImageContentLoader implements ContentLoader {
 
             ContentLoaderHandler leftContentLoaderHandler = pairedContentHandler.createChildHandler();
 
-            ImageContentLoader.this.loadRegionsAsync(
+            loadRegionsAsync(
                     imageBytes,
                     sourceMetadata,
                     projectionType,
@@ -421,7 +420,7 @@ class ImageContentLoader implements ContentLoader {
 
             ContentLoaderHandler rightContentLoaderHandler = pairedContentHandler.createChildHandler();
 
-            ImageContentLoader.this.loadRegionsAsync(
+            loadRegionsAsync(
                     imageBytes,
                     sourceMetadata,
                     projectionType,

@@ -68,7 +68,7 @@ public class CubicPanoramaArea extends PanoramaArea {
         // Image rows run top-down, but face coordinates run bottom-up, so the Y range is flipped:
         // startY comes from the lower pixel edge and endY from the upper one. For example, with
         // top 0, height 256 and full height 1024, Y runs from 0.75 to 1.0.
-        return new PartialFace(left / sizeWidth, right / sizeWidth, (double) 1 - top / sizeHeight, (double) 1 - bottom / sizeHeight);
+        return new PartialFace(left / sizeWidth, right / sizeWidth, 1 - top / sizeHeight, 1 - bottom / sizeHeight);
     }
 
 }

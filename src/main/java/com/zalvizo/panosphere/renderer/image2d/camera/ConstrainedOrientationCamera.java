@@ -132,10 +132,6 @@ public class ConstrainedOrientationCamera extends OrientationCamera {
 
     @Override
     public void setFovY(float fovY) {
-        // The local half-height is computed but never used; only the call to the parent has an
-        // effect.
-        float frustumHalfHeight = getzNear() * (float)Math.tan(fovY*0.5f*Math.PI/180);
-
         super.setFovY(fovY);
     }
 

@@ -119,7 +119,7 @@ public class FaceGeometry extends Object3D implements BoundedGeometry {
     }
 
     private static float toClipCoordinate(final float fractionCoord , final float scale) {
-        return scale*((float)fractionCoord * 2.0f-1.0f);
+        return scale*(fractionCoord * 2.0f-1.0f);
     }
 
     private void transformVertices(final float[] nv,
