@@ -96,13 +96,9 @@ public class ShadersLoader {
      */
     private static int compileShader(final int shaderType, final String fileName) {
         // Returns 0 when the source was never preloaded.
-        int shader = GLES20.glCreateShader(shaderType);
-
         String shaderSource = shaderSources.get(fileName);
-        if (shader != 0 && shaderSource == null) {
-            GLES20.glDeleteShader(shader);
-            shader = 0;
-        }
+        int shader = shaderSource == null ? 0 : GLES20.glCreateShader(shaderType);
+
         if (shader != 0 && shaderSource != null) {
             GLES20.glShaderSource(shader, shaderSource);
             GLES20.glCompileShader(shader);
